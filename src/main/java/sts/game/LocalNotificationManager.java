@@ -214,6 +214,8 @@ public class LocalNotificationManager
          pendingIntentKey = ( notificationData.buildPendingIntentKey() );
 
          intent        = new Intent( context, NotificationReceiver.ms_notificationReceiverClass );
+         intent.setAction( NotificationReceiver.ms_addAction );
+         intent.setPackage( GameActivity.ms_packageName );
          pendingIntent = PendingIntent.getBroadcast( context, pendingIntentKey, intent, 0 );
 
          alarmManager = (AlarmManager)( context.getSystemService( Context.ALARM_SERVICE ) );

@@ -182,7 +182,7 @@ public class AmazonPurchaseService
                     // purchases, e.g. "gems" becomes "REFUND:gems".
                     final String sku = receipt.isCanceled() ? "REFUND:" + receipt.getSku() : receipt.getSku();
                     final String uniqueId = response.getUserData().getUserId();
-                    final String signature = PurchasingService.IS_SANDBOX_MODE ? "sandbox:" : "" + response.getUserData().getMarketplace();
+                    final String signature = (PurchasingService.IS_SANDBOX_MODE ? "sandbox:" : "") + response.getUserData().getMarketplace();
                     queueOperation(new Runnable() 
                     { 
                       public void run()
@@ -230,7 +230,7 @@ public class AmazonPurchaseService
                     debugLog("onPurchaseResponse: receipt json:" + receipt.toJSON());                
                     final String purchaseToken = receipt.getReceiptId();
                     final String uniqueId = response.getUserData().getUserId();
-                    final String signature = PurchasingService.IS_SANDBOX_MODE ? "sandbox:" : "" + response.getUserData().getMarketplace();
+                    final String signature = (PurchasingService.IS_SANDBOX_MODE ? "sandbox:" : "") + response.getUserData().getMarketplace();
 
                     queueOperation(new Runnable() 
                     { 

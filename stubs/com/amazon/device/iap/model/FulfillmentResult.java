@@ -1,0 +1,8 @@
+// Stand-in for the Amazon In-App Purchasing SDK's FulfillmentResult (not served here): just the members this
+// game calls.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult
+{
+    FULFILLED
+}
