@@ -96,15 +96,16 @@ public class NotificationsTest {
 
     @Test
     public void alarmsShowOneThenAStackedNotificationInTheBackgroundOnlyAndClearRemovesIt() throws Exception {
-        schedule(7, 1, "first", inAnHour());
+        schedule(7, 1, "foreground", inAnHour());
         fireAlarm();
         assertNull("the game is in the foreground", shown());
 
+        schedule(7, 2, "first", inAnHour() + 1);
+        schedule(7, 3, "second", inAnHour() + 2);
         m_controller.pause().stop();
         fireAlarm();
         assertEquals("first", shadowOf(shown()).getContentText());
 
-        schedule(7, 2, "second", inAnHour());
         fireAlarm();
         Notification stacked = shown();
         assertEquals("2 new messages", shadowOf(stacked).getContentText());
@@ -119,15 +120,16 @@ public class NotificationsTest {
         m_controller.start();
         m_renderer.setNotificationsPreferenceExists(true);
         m_renderer.setLocalNotificationsEnabled(false);
-        m_controller.pause().stop();
+        schedule(7, 4, "off", inAnHour());
+        m_controller.stop();
         fireAlarm();
         assertNull("local notifications are off", shown());
     }
 
     @Test
     public void tappingTheNotificationOpensTheGameWithTheLaunchType() throws Exception {
-        m_controller.pause().stop();
         schedule(7, 1, "first", inAnHour());
+        m_controller.pause().stop();
         fireAlarm();
         Intent tap = shadowOf(shown().contentIntent).getSavedIntent();
 
@@ -145,9 +147,8 @@ public class NotificationsTest {
     public void bootSchedulesTheStoredNotificationsAgain() {
         schedule(7, 1, "first", inAnHour());
         m_controller.pause().stop();
-        AlarmManager manager = m_application.getSystemService(AlarmManager.class);
-        manager.cancel(alarms().getNextScheduledAlarm().operation);
-        assertNull(alarms().getNextScheduledAlarm());
+        m_application.getSystemService(AlarmManager.class).cancel(alarms().peekNextScheduledAlarm().operation);
+        assertNull(alarms().peekNextScheduledAlarm());
 
         m_application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Launch.idle();

@@ -43,6 +43,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import sts.ch.Champions;
 
@@ -182,15 +183,18 @@ public class RendererTest {
         m_renderer.systemAlertMessage(utf8("Title"), utf8("Message"), utf8("OK"));
         Launch.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Launch.idle();
         assertEquals(1, ShadowJni.calls("completeSystemAlertMessage").size());
 
         m_renderer.systemConfirmMessage(utf8("Title"), utf8("Sure?"), utf8("Yes"), utf8("No"));
         Launch.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Launch.idle();
         assertArrayEquals(new Object[] { true }, ShadowJni.last("completeSystemConfirmMessage"));
         m_renderer.systemConfirmMessage(utf8("Title"), utf8("Sure?"), utf8("Yes"), utf8("No"));
         Launch.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Launch.idle();
         assertArrayEquals(new Object[] { false }, ShadowJni.last("completeSystemConfirmMessage"));
     }
 
@@ -217,8 +221,8 @@ public class RendererTest {
     }
 
     @Test
-    public void deviceQueriesAnswer() {
-        assertNotNull(m_renderer.getAssetFd("Client.cfg"));
+    public void deviceQueriesAnswer() throws Exception {
+        m_renderer.getAssetFd("Client.cfg").close();
         assertNull(m_renderer.getAssetFd("missing.dat"));
 
         m_renderer.disableIdle();
@@ -233,7 +237,8 @@ public class RendererTest {
         assertEquals(0.45f, m_renderer.getBatteryLevel(), 1e-6);
         assertTrue(m_renderer.isPluggedIn());
 
-        assertTrue(m_renderer.getFreeDisk() > 0);
+        ShadowStatFs.registerStats(m_activity.getCacheDir(), 1000, 500, 400);
+        assertEquals(400L * 4096, m_renderer.getFreeDisk());
         assertNotNull(m_renderer.getHardwareDeviceId());
         assertEquals("", m_renderer.getHardwareMacAddress());
         assertFalse(m_renderer.isTouchpadOpen());
