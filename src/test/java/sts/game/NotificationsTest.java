@@ -141,6 +141,11 @@ public class NotificationsTest {
         ShadowJni.reset();
         m_controller.newIntent(tap);
         assertArrayEquals(new Object[] { "local_notification", 7L, null, null }, ShadowJni.last("updateApplicationLaunchedByType"));
+
+        // the game's start clears the shown notification
+        m_controller.start();
+        Launch.idle();
+        assertNull(shown());
     }
 
     @Test

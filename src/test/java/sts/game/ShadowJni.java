@@ -18,12 +18,16 @@ public class ShadowJni {
 
     private static final List<Object[]> ms_calls = new ArrayList<>();
 
+    /** What getFacebookInstallTrackingEnabled answers; off after reset. */
+    public static boolean ms_facebookInstallTrackingEnabled;
+
     private static synchronized void record(Object... call) {
         ms_calls.add(call);
     }
 
     public static synchronized void reset() {
         ms_calls.clear();
+        ms_facebookInstallTrackingEnabled = false;
     }
 
     /** The arguments of each call of the named method, oldest first. */
@@ -119,7 +123,7 @@ public class ShadowJni {
     protected static void onFacebookLoginComplete() { record("onFacebookLoginComplete"); }
 
     @Implementation
-    protected static boolean getFacebookInstallTrackingEnabled() { record("getFacebookInstallTrackingEnabled"); return false; }
+    protected static boolean getFacebookInstallTrackingEnabled() { record("getFacebookInstallTrackingEnabled"); return ms_facebookInstallTrackingEnabled; }
 
     @Implementation
     protected static void onFacebookLogin(String token, String id) { record("onFacebookLogin", token, id); }

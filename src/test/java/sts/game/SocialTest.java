@@ -112,6 +112,13 @@ public class SocialTest {
     }
 
     @Test
+    public void appEventsFollowPauseAndResumeWhenTrackingIsOn() {
+        ShadowJni.ms_facebookInstallTrackingEnabled = true;
+        m_controller.pause().resume();
+        assertEquals(Arrays.asList("deactivateApp:sts.ch", "activateApp:sts.ch"), Graph.appEvents());
+    }
+
+    @Test
     public void requestDialogReportsBothRecipients() {
         facebookLogin();
         Map<String, String> parameters = new HashMap<>();
