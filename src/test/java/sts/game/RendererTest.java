@@ -222,7 +222,7 @@ public class RendererTest {
 
     @Test
     public void deviceQueriesAnswer() throws Exception {
-        m_renderer.getAssetFd("Client.cfg").close();
+        assertNotNull(m_renderer.getAssetFd("Client.cfg"));
         assertNull(m_renderer.getAssetFd("missing.dat"));
 
         m_renderer.disableIdle();
