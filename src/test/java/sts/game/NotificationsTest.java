@@ -117,11 +117,12 @@ public class NotificationsTest {
         Launch.idle();
         assertNull(shown());
 
-        m_controller.start();
+        // restart(), not start(): after stop() only restart() lets the next stop() run onStop
+        m_controller.restart().resume();
         m_renderer.setNotificationsPreferenceExists(true);
         m_renderer.setLocalNotificationsEnabled(false);
         schedule(7, 4, "off", inAnHour());
-        m_controller.stop();
+        m_controller.pause().stop();
         fireAlarm();
         assertNull("local notifications are off", shown());
     }
