@@ -128,7 +128,12 @@ public class PaymentProviderManager
 			PurchasingServiceInterface purchasingServiceInterface = new GameActivityPurchasingServiceInterface(
 					m_gameActivity, m_clientVersion, paymentProviderIdString, m_gameId, m_accountId );
 			// Enabling an id that is already active replaces the stored provider. The previous one
-			// is not shut down here.
+			// is shut down first, so its connections and listeners are released.
+			PaymentProvider previousPaymentProvider = m_activePaymentProviders.get(paymentProviderIdString);
+			if ( null != previousPaymentProvider )
+			{
+				previousPaymentProvider.shutdown();
+			}
 			m_activePaymentProviders.put( paymentProviderIdString,
 					factory.createPaymentProvider(purchasingServiceInterface, m_gameActivity, actionData) );
 		}
