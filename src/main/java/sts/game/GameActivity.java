@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -39,12 +40,14 @@ import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -332,15 +335,15 @@ public abstract class GameActivity extends FragmentActivity {
 
         m_textInputView = (EditText)findViewById(getResource("id", "text_input"));
         if ("Kindle Fire".equals(m_deviceModel))
-            m_textInputView.setImeOptions(0x10000002); // EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO
+            m_textInputView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO);
         else
-            m_textInputView.setImeOptions(0x10000006);  // EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE
+            m_textInputView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
         m_textInputView.setFocusable(true);
         m_textInputView.setFocusableInTouchMode(true);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager window_manager_ = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             Display display_ = window_manager_.getDefaultDisplay();
             Point application_size_ = new Point();
@@ -425,7 +428,7 @@ public abstract class GameActivity extends FragmentActivity {
             public void afterTextChanged(Editable s) {
 
                 // set the foreground color to white for newly entered characters
-                m_textInputView.getText().setSpan(new ForegroundColorSpan(0xffffffff), 0, 0, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                m_textInputView.getText().setSpan(new ForegroundColorSpan(Color.WHITE), 0, 0, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -1159,11 +1162,10 @@ public abstract class GameActivity extends FragmentActivity {
             PackageManager manager = getPackageManager();
             PackageInfo info = manager.getPackageInfo(ms_packageName, 0);
             ApplicationInfo ai = info.applicationInfo;
-            final int FLAG_EXTERNAL_STORAGE = 0x00040000;
             // When the app is flagged as installed on external storage, the cache moves to the
             // external cache directory, looked up by reflection. Any failure, including a null
             // directory, keeps the internal cache path set above.
-            if (ai != null && (ai.flags & FLAG_EXTERNAL_STORAGE) != 0) {
+            if (ai != null && (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                 // look up getExternalCacheDir by reflection
                 java.lang.reflect.Method m_externalCacheDir_ = GameActivity.class.getMethod("getExternalCacheDir");
                 java.io.File external_cache_dir_file_ = (java.io.File)m_externalCacheDir_.invoke(this);
@@ -1220,7 +1222,7 @@ public abstract class GameActivity extends FragmentActivity {
         }
 
         // switch to MAC address if android_id is bad
-        if (id == null && Build.VERSION.SDK_INT <= 22) {
+        if (id == null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The MAC is read only up to API 22. It must be 17 characters, six colon-separated
             // pairs, and must not be one of the three listed values.
             WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
@@ -1291,7 +1293,7 @@ public abstract class GameActivity extends FragmentActivity {
         if (ms_motionEventGetSourceMethod != null) {
             try {
                 int source = (Integer)ms_motionEventGetSourceMethod.invoke(event);
-                return source == 0x00100008;
+                return source == InputDevice.SOURCE_TOUCHPAD;
             }
             catch (Exception e) {
             }
@@ -1758,7 +1760,7 @@ public abstract class GameActivity extends FragmentActivity {
          * Returns "" above API 22 or when no MAC address is available.
          */
         public String getHardwareMacAddress() {
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
                     String mac_address_ = wifiManager.getConnectionInfo().getMacAddress();
@@ -1997,7 +1999,7 @@ public abstract class GameActivity extends FragmentActivity {
                 // API 18 and above use the platform AndroidKeyStore. Older versions use a
                 // SpongyCastle keystore kept in "keystore.bks" under the files directory, loaded
                 // from that file only if it exists.
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     // get the keystore
                     keystore_ = KeyStore.getInstance("AndroidKeyStore");
@@ -2035,7 +2037,7 @@ public abstract class GameActivity extends FragmentActivity {
                     Date end_date_ = cal_.getTime();
                     X500Principal subject_ = new X500Principal(String.format("CN=%s",ms_packageName));
                     KeyPair rsa_key_pair_ = null;
-                    if (Build.VERSION.SDK_INT >= 18)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     {
                         KeyPairGeneratorSpec key_spec_ = new KeyPairGeneratorSpec.Builder(m_activity).setAlias(ms_keychainAlias).setStartDate(start_date_).setEndDate(end_date_).setSerialNumber(BigInteger.ONE).setSubject(subject_).build();
                         KeyPairGenerator generator_ = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
@@ -2157,7 +2159,7 @@ public abstract class GameActivity extends FragmentActivity {
          * Returns true on API 9 and above.
          */
         public boolean deviceCanShowLongNotifications() {
-            return Build.VERSION.SDK_INT >= 9;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         }
     }
 

@@ -33,9 +33,9 @@ public class GoogleApiClientHelper implements GoogleApiClient.ConnectionCallback
     }
 
     // Bit of the clients flag that asks for the Games API.
-    private static final int CLIENT_GAMES = 1;
+    public static final int CLIENT_GAMES = 1;
     // Result code of a Games activity when the client must connect again.
-    private static final int RESULT_RECONNECT_REQUIRED = 10001;
+    public static final int RESULT_RECONNECT_REQUIRED = 10001;
 
     public GoogleApiClientHelper(GameActivity activity, int clients, Collection<Scope> scopes, String packageName)
     {

@@ -228,7 +228,7 @@ public class GoogleGamesClient implements GoogleApiClientHelper.GoogleApiClientH
         }
         
         Vector<Scope> scopes = new Vector<Scope>();
-        final GoogleApiClientHelper helper = new GoogleApiClientHelper(m_gameActivity, 1, scopes, m_packageName );
+        final GoogleApiClientHelper helper = new GoogleApiClientHelper(m_gameActivity, GoogleApiClientHelper.CLIENT_GAMES, scopes, m_packageName );
         m_googleApiClientHelper = helper;
         m_googleApiClientHelper.enableDebugLog(true);
         Log.w(m_packageName,"Initializing google games client helper.");
@@ -276,7 +276,7 @@ public class GoogleGamesClient implements GoogleApiClientHelper.GoogleApiClientH
       {
         // Only this result code causes a disconnect. Every other code, including success, is
         // ignored.
-        if ( resultCode == 10001 )
+        if ( resultCode == GoogleApiClientHelper.RESULT_RECONNECT_REQUIRED )
         {
           Log.i(m_packageName, "google games reconnect required, handling disconnect");
           // The activity is notified before disconnect() clears m_gameActivity. Swapping the two
