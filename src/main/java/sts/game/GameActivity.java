@@ -679,10 +679,8 @@ public abstract class GameActivity extends FragmentActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Copies the flag into a local so the queued Runnable captures its value.
-        boolean focused = hasFocus;
         m_renderView.queueEvent(new Runnable() { public void run() {
-            Jni.onFocusChanged(focused);
+            Jni.onFocusChanged(hasFocus);
         }});
         super.onWindowFocusChanged(hasFocus);
     }
@@ -1167,7 +1165,7 @@ public abstract class GameActivity extends FragmentActivity {
             // directory, keeps the internal cache path set above.
             if (ai != null && (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                 // look up getExternalCacheDir by reflection
-                java.lang.reflect.Method m_externalCacheDir_ = GameActivity.class.getMethod("getExternalCacheDir");
+                Method m_externalCacheDir_ = GameActivity.class.getMethod("getExternalCacheDir");
                 java.io.File external_cache_dir_file_ = (java.io.File)m_externalCacheDir_.invoke(this);
                 m_cachePath = external_cache_dir_file_.getAbsolutePath();
             }
@@ -1687,7 +1685,7 @@ public abstract class GameActivity extends FragmentActivity {
          */
         public void handleEmail(final String to_addresses_, final byte[] subject_, final byte[] body_) {
             try {
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/html");
                 String[] to_addresses = {to_addresses_};
                 intent.putExtra(Intent.EXTRA_EMAIL, to_addresses);
@@ -1742,8 +1740,7 @@ public abstract class GameActivity extends FragmentActivity {
         }
 
         public long getFreeDisk() {
-            final GameActivity activity = (GameActivity)m_activity;
-            return activity.getAvailableCacheBytes();
+            return ((GameActivity)m_activity).getAvailableCacheBytes();
         }
 
         /**
@@ -2066,7 +2063,7 @@ public abstract class GameActivity extends FragmentActivity {
 
                         // add the keypair to the keychain
                         Certificate[] chain = new Certificate[1];
-                        chain[0] = (Certificate)certificate;
+                        chain[0] = certificate;
                         keystore_.setKeyEntry(ms_keychainAlias, rsa_key_pair_.getPrivate(), null, chain);
 
                         // write to the keyfile
@@ -2108,8 +2105,7 @@ public abstract class GameActivity extends FragmentActivity {
                     cipher_.init(Cipher.DECRYPT_MODE, rsa_private_key_.getPrivateKey());
                     byte encrypted_aes_key_[] = Base64.decode(encrypted_aes_key_base64_);
                     byte aes_key_[] = cipher_.doFinal(encrypted_aes_key_);
-                    SecretKey key_ = new SecretKeySpec(aes_key_, "AES");
-                    return key_;
+                    return new SecretKeySpec(aes_key_, "AES");
                 }
                 catch (Exception e)
                 {
@@ -2133,8 +2129,7 @@ public abstract class GameActivity extends FragmentActivity {
                     if (aes_key_ != null)
                     {
                         // encrypt aes key with the rsa public key
-                        KeyStore.PrivateKeyEntry entry_ = rsa_private_key_;
-                        RSAPublicKey rsa_public_key_ = (RSAPublicKey)entry_.getCertificate().getPublicKey();
+                        RSAPublicKey rsa_public_key_ = (RSAPublicKey)rsa_private_key_.getCertificate().getPublicKey();
                         Cipher cipher_ = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                         cipher_.init(Cipher.ENCRYPT_MODE, rsa_public_key_);
                         byte encrypted_aes_key_[] = cipher_.doFinal(aes_key_);

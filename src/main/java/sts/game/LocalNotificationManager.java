@@ -63,7 +63,7 @@ public class LocalNotificationManager
       {
          NotificationData data;
 
-         data = (NotificationData)( notificationsIterator.next() );
+         data = notificationsIterator.next();
 
          // Timestamps are in seconds, so 100 becomes 100000 ms. Entries due at or before now are
          // removed from the in-memory list as well as from storage.
@@ -234,11 +234,6 @@ public class LocalNotificationManager
     */
    public void rescheduleAllLocalNotifications( Context context )
    {
-      int                           instanceKey;
-      int                           notificationKeyCrc;
-      long                          timestamp;
-      String                        longMessage;
-      String                        shortMessage;
       NotificationList              localNotificationListOriginal;
       //
       // reschedule every stored notification
@@ -250,13 +245,7 @@ public class LocalNotificationManager
 
       for ( NotificationData localNotification : localNotificationListOriginal )
       {
-         notificationKeyCrc   = localNotification.m_notificationKeyCrc;
-         instanceKey          = localNotification.m_instanceKey;
-         longMessage          = localNotification.m_longMessage;
-         shortMessage         = localNotification.m_shortMessage;
-         timestamp            = localNotification.m_timestamp;
-
-         scheduleLocalNotification( context, notificationKeyCrc, instanceKey, longMessage, shortMessage, timestamp );
+         scheduleLocalNotification( context, localNotification.m_notificationKeyCrc, localNotification.m_instanceKey, localNotification.m_longMessage, localNotification.m_shortMessage, localNotification.m_timestamp );
       }
    }
 

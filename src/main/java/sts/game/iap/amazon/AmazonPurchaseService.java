@@ -216,7 +216,7 @@ public class AmazonPurchaseService
             synchronized(ms_synchronizationObject) {
                 final String requestId = response.getRequestId().toString();
                 final String userId = response.getUserData().getUserId();
-                final com.amazon.device.iap.model.PurchaseResponse.RequestStatus status = response.getRequestStatus();
+                final PurchaseResponse.RequestStatus status = response.getRequestStatus();
                 // The entry is removed under the lock, so each request id yields its SKU once.
                 // productId is null when the id was not pending.
                 final String productId = ms_pendingPurchases.remove(response.getRequestId());
