@@ -199,18 +199,18 @@ public abstract class GameActivity extends FragmentActivity {
 
         public static native void onFacebookLoginComplete();
         public static native boolean getFacebookInstallTrackingEnabled();
-        public static native void onFacebookLogin(String token, String id);
+        public static native void onFacebookLogin(String id, String token);
         public static native void onFacebookLogout();
-        public static native void onFacebookFriend(String name, byte[] id, String picture_url);
+        public static native void onFacebookFriend(String id, byte[] name, String picture_url);
 
         public static native void onGooglegamesLogin();
 
         public static native void onTapjoyVideoCompleted(boolean completed);
         public static native void onFacebookRequest(String request_id, String from_id, String request_data);
-        public static native void onFacebookRequestSent(String request_id, String to_ids);
+        public static native void onFacebookRequestSent(String request_type, String to_ids);
 
         public static native void onInAppPurchaseSkusReceived(ProductList products_);
-        public static native void onInAppPurchaseSuccess(String product_id_, String name_, String receipt_data_, String signature_);
+        public static native void onInAppPurchaseSuccess(String purchase_token_, String product_id_, String receipt_data_, String signature_);
         public static native void onInAppPurchaseFailure(String product_id_, byte[] message_);
 
         public static native void fyberVideoStarted();
@@ -384,7 +384,7 @@ public abstract class GameActivity extends FragmentActivity {
                     // hide the layout - this will allow the on-screen controls to be displayed
                     m_textInputLayout.setVisibility(View.INVISIBLE);
 
-                    // nofify game
+                    // notify game
                     byte utf8_text[] = null;
                     try {
                         utf8_text = text.getBytes("UTF-8");
@@ -497,7 +497,7 @@ public abstract class GameActivity extends FragmentActivity {
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(m_batteryLevelReceiver, filter);
 
-        // receive notifications about the push notifications service udpates
+        // receive notifications about the push notifications service updates
         m_pushNotificationDeviceTokenReceiver = new PushNotificationDeviceTokenReceiver(this);
         IntentFilter token_filter = new IntentFilter(PushNotificationDeviceTokenReceiver.ms_updateAction);
         registerReceiver(m_pushNotificationDeviceTokenReceiver, token_filter);
@@ -716,7 +716,7 @@ public abstract class GameActivity extends FragmentActivity {
         // hide the layout - this will allow the on-screen controls to be displayed
         m_textInputLayout.setVisibility(View.INVISIBLE);
 
-        // nofify game
+        // notify game
         byte utf8_text[] = null;
         try {
             utf8_text = text.getBytes("UTF-8");
@@ -1152,7 +1152,7 @@ public abstract class GameActivity extends FragmentActivity {
         m_systemVersion = Build.VERSION.RELEASE;
         m_deviceModel = Build.MODEL;
 
-        m_deviceId = getDeviceId_2();
+        m_deviceId = loadDeviceId();
         m_configPath = getFilesDir().getAbsolutePath();
         m_cachePath = getCacheDir().getAbsolutePath();  // fallback to internal cache dir...
         // find external cache directory
@@ -1165,8 +1165,8 @@ public abstract class GameActivity extends FragmentActivity {
             // directory, keeps the internal cache path set above.
             if (ai != null && (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                 // look up getExternalCacheDir by reflection
-                Method m_externalCacheDir_ = GameActivity.class.getMethod("getExternalCacheDir");
-                java.io.File external_cache_dir_file_ = (java.io.File)m_externalCacheDir_.invoke(this);
+                Method get_external_cache_dir_ = GameActivity.class.getMethod("getExternalCacheDir");
+                java.io.File external_cache_dir_file_ = (java.io.File)get_external_cache_dir_.invoke(this);
                 m_cachePath = external_cache_dir_file_.getAbsolutePath();
             }
         }
@@ -1180,7 +1180,7 @@ public abstract class GameActivity extends FragmentActivity {
      * and never written back. Failing both, a new id is generated and committed under "deviceId"
      * so later launches reuse it.
      */
-    private String getDeviceId_2() {
+    private String loadDeviceId() {
         // query the stored device id
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         String id = settings.getString("deviceId", "");
@@ -1279,7 +1279,7 @@ public abstract class GameActivity extends FragmentActivity {
         imm.hideSoftInputFromWindow(m_textInputView.getWindowToken(), 0);
         m_textInputLayout.setVisibility(View.INVISIBLE);
 
-        // nofify game
+        // notify game
         Jni.completeTextInput(new byte[0]);
     }
 
@@ -1304,7 +1304,7 @@ public abstract class GameActivity extends FragmentActivity {
      * event.
      */
     private static class TouchListener implements View.OnTouchListener {
-        final int ms_maximumTouchCount = 4;
+        static final int ms_maximumTouchCount = 4;
         float[] m_touchX = new float[ms_maximumTouchCount];
         float[] m_touchY = new float[ms_maximumTouchCount];
 

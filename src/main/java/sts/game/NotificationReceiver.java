@@ -163,8 +163,8 @@ abstract public class NotificationReceiver extends BroadcastReceiver
             deleteIntent.setAction(ms_clearAction);
             // The delete intent carries no per-notification data, so one fixed request code is
             // reused for it.
-            PendingIntent pendingDeletetIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
-            notificationBuilder.setDeleteIntent(pendingDeletetIntent);
+            PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
+            notificationBuilder.setDeleteIntent(pendingDeleteIntent);
 
             Notification notification = notificationBuilder.build();
             // Lights are always on. Sound and vibration are added only when the caller asked for

@@ -126,13 +126,13 @@ public class ShadowJni {
     protected static boolean getFacebookInstallTrackingEnabled() { record("getFacebookInstallTrackingEnabled"); return ms_facebookInstallTrackingEnabled; }
 
     @Implementation
-    protected static void onFacebookLogin(String token, String id) { record("onFacebookLogin", token, id); }
+    protected static void onFacebookLogin(String id, String token) { record("onFacebookLogin", id, token); }
 
     @Implementation
     protected static void onFacebookLogout() { record("onFacebookLogout"); }
 
     @Implementation
-    protected static void onFacebookFriend(String name, byte[] id, String picture_url) { record("onFacebookFriend", name, id, picture_url); }
+    protected static void onFacebookFriend(String id, byte[] name, String picture_url) { record("onFacebookFriend", id, name, picture_url); }
 
     @Implementation
     protected static void onGooglegamesLogin() { record("onGooglegamesLogin"); }
@@ -144,13 +144,13 @@ public class ShadowJni {
     protected static void onFacebookRequest(String request_id, String from_id, String request_data) { record("onFacebookRequest", request_id, from_id, request_data); }
 
     @Implementation
-    protected static void onFacebookRequestSent(String request_id, String to_ids) { record("onFacebookRequestSent", request_id, to_ids); }
+    protected static void onFacebookRequestSent(String request_type, String to_ids) { record("onFacebookRequestSent", request_type, to_ids); }
 
     @Implementation
     protected static void onInAppPurchaseSkusReceived(sts.game.iap.ProductList products_) { record("onInAppPurchaseSkusReceived", products_); }
 
     @Implementation
-    protected static void onInAppPurchaseSuccess(String product_id_, String name_, String receipt_data_, String signature_) { record("onInAppPurchaseSuccess", product_id_, name_, receipt_data_, signature_); }
+    protected static void onInAppPurchaseSuccess(String purchase_token_, String product_id_, String receipt_data_, String signature_) { record("onInAppPurchaseSuccess", purchase_token_, product_id_, receipt_data_, signature_); }
 
     @Implementation
     protected static void onInAppPurchaseFailure(String product_id_, byte[] message_) { record("onInAppPurchaseFailure", product_id_, message_); }

@@ -84,7 +84,7 @@ public class FyberImplementation
     public void showOfferWall()
     {
         //An implementation of RequestCallback
-        RequestCallback myRequestCallback = new RequestCallback()
+        RequestCallback requestCallback = new RequestCallback()
         {
 
             //Notifies you of errors that happened while handling your request
@@ -121,7 +121,7 @@ public class FyberImplementation
             }
         };
 
-        OfferWallRequester.create(myRequestCallback).request(m_activity);
+        OfferWallRequester.create(requestCallback).request(m_activity);
     }
 
     public void checkForAvailableVideo()

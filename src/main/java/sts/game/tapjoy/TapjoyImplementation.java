@@ -123,10 +123,10 @@ public class TapjoyImplementation {
         m_tapjoyAppId = tapjoyAppId;
     }
 
-    public void initialize(final Context context, String anId) {
+    public void initialize(final Context context, String userId) {
         Hashtable<String, Object> connectFlags = new Hashtable<>();
         // The user ID is set before connecting so the session uses it.
-        Tapjoy.setUserID(anId);
+        Tapjoy.setUserID(userId);
         Tapjoy.connect(context, m_tapjoyAppId, connectFlags, new TJConnectListener() {
             @Override
             public void onConnectSuccess() {
