@@ -287,7 +287,7 @@ public class FacebookSession
    public void onPause()
    {
       if ( GameActivity.Jni.getFacebookInstallTrackingEnabled() == true )
-         {
+      {
          AppEventsLogger.deactivateApp( m_activity );
       }
    }
@@ -295,9 +295,9 @@ public class FacebookSession
    public void onResume()
    {
       if ( GameActivity.Jni.getFacebookInstallTrackingEnabled() == true )
-         {
-            AppEventsLogger.activateApp( m_activity );
-         }
+      {
+         AppEventsLogger.activateApp( m_activity );
+      }
    }
 
    /**

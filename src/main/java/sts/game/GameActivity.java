@@ -1848,8 +1848,8 @@ public abstract class GameActivity extends FragmentActivity {
             GameActivity.this.m_renderView.post(new Runnable() {
                 public void run() {
                     ((GameActivity)m_activity).m_tapjoyImplementation.showVideo(GameActivity.this.getApplicationContext());
-                }            }
-            );
+                }
+            });
         }
 
         public void trialpayShowOffers(final String event_name_, final String account_id_) {
